@@ -39,10 +39,7 @@ public class BoxcarStandIn {
 		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		int status;
 		String answer;
-		if (!"POST".equals(exchange.getRequestMethod())) {
-			status = 405;
-			answer = "{\"error\": \"POST only\"}";
-		} else if (!token.equals(form.get("user_credentials"))) {
+		if (!token.equals(form.get("user_credentials"))) {
 			status = 401;
 			answer = "{\"error\": \"wrong access token\"}";
 		} else if (form.get("notification[title]") == null) {

@@ -5,6 +5,8 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
+
 /**
  * Universaler Datenempfänger, der im System verwendet wird an sich.
  */
@@ -104,7 +106,7 @@ public class Sensor extends BaseInput {
 			}
 		}
 		json.append("],\n");
-		json.append("\t\"comment\": \"" + this.getComment() + "\"\n");
+		json.append("\t\"comment\": " + JSONObject.quote(String.valueOf(this.getComment())) + "\n");
 		json.append("}");
 		
 		return json.toString();

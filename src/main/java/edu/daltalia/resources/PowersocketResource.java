@@ -49,6 +49,9 @@ public class PowersocketResource extends BrainBaseResource {
     	if (power == null && id != null && ip != null && password != null) {
     		power = new Powersocket(id, ip, password);
     	}
+    	if (power == null) {
+    		throw new JSONException("Powersocket #" + id + " is new: ip and password are required.");
+    	}
     	if (ip != null) { power.setIp(ip); }
     	if (password != null) { power.setPassword(password); }
     	if (comment != null) { power.setComment(comment); }
@@ -124,6 +127,7 @@ public class PowersocketResource extends BrainBaseResource {
             }
             return true;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}

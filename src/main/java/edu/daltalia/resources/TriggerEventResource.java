@@ -67,7 +67,7 @@ public class TriggerEventResource extends BrainBaseResource {
 			System.out.println("Sensor #"+sensor.getId()+" found.");
 		}
 		
-		if (aktorid.equals("boxcar")) {
+		if ("boxcar".equals(aktorid) && actionstring != null && !actionstring.isEmpty()) {
 			aktor = new AktorBoxcarAPI("boxcar", actionstring.get(0)); // the first action is handed to the Boxcar aktor
 			System.out.println("created boxcar aktor for this trigger: #"+aktor.getId());			
 		} else {
@@ -84,7 +84,7 @@ public class TriggerEventResource extends BrainBaseResource {
 		}
 		
 		if (sensorid != null) updateTrigger.setSensor(sensor);
-		updateTrigger.setAktor(aktor);
+		if (aktor != null) updateTrigger.setAktor(aktor);
 		if (flapping != null) updateTrigger.setFlapping(flapping);
 		if (limit != null) updateTrigger.setLimit(limit);
 	    if (direction != null) updateTrigger.setDirection(direction);
@@ -139,7 +139,7 @@ public class TriggerEventResource extends BrainBaseResource {
 		 	Representation result = null;
 		 	
 		 	System.out.println("GET TriggerEvent JSON");
-		 	if (triggerid == null){			
+		 	if (this.trigger == null){			
 				List<BaseTrigger> triggers = this.getContainer().queryByExample(new BaseTrigger(null));
 				
 				StringBuilder sb = new StringBuilder();

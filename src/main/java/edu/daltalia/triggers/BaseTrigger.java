@@ -5,6 +5,9 @@ import edu.daltalia.inputs.BaseInput;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class BaseTrigger {
 	
 	private String id;
@@ -80,8 +83,8 @@ public class BaseTrigger {
 	public String toJSON() {
 		StringBuilder sb = new StringBuilder();		
 		sb.append("{\"id\": \""+this.getId()+"\", ");	
-		sb.append("\"description\": \""+this.getDescription()+"\", ");
-		sb.append("\"actionstring\": \""+this.getActionstring()+"\"");				
+		sb.append("\"description\": "+JSONObject.quote(String.valueOf(this.getDescription()))+", ");
+		sb.append("\"actionstring\": "+new JSONArray(this.getActionstring()));				
 		sb.append("}");
 		return sb.toString();
 	}

@@ -4,6 +4,7 @@ import edu.daltalia.brainbox.outputs.BaseAktor;
 import edu.daltalia.inputs.BaseInput;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class TriggerEvent extends BaseTrigger {
 		
@@ -61,7 +62,10 @@ public class TriggerEvent extends BaseTrigger {
 	}
 	
 	public Boolean fireAction() {
-		
+		if (this.getAktor() == null) {
+			System.out.println("Trigger #"+this.getId()+" has no aktor.");
+			return false;
+		}
 		System.out.println("Should fire '"+ this.getActionstring() +"' of Aktor #"+this.getAktor().getId());
 		return this.getAktor().fireAction(this.getActionstring());
 		
@@ -101,7 +105,7 @@ public class TriggerEvent extends BaseTrigger {
 		JSONArray actionstr = new JSONArray(this.getActionstring());
 		
 		sb.append("\"actionstring\": "+actionstr.toString()+",");
-		sb.append("\"description\": \""+this.getDescription()+"\"");				
+		sb.append("\"description\": "+JSONObject.quote(String.valueOf(this.getDescription())));				
 		sb.append("}");
 		
 		return sb.toString();

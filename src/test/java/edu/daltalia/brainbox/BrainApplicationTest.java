@@ -8,8 +8,11 @@ import edu.daltalia.brainbox.outputs.AktorBoxcarAPI;
 import edu.daltalia.brainbox.outputs.Powersocket;
 import edu.daltalia.triggers.TriggerEvent;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -89,6 +92,34 @@ class BrainApplicationTest {
 		return id;
 	}
 
+	/** a strip that logs in and out, but drops the connection when asked to switch; answers its port */
+	static int droppingStrip() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					String request = in.readLine();
+					int length = 0;
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+					}
+					in.skip(length);
+					if (request.startsWith("POST / ")) {
+						socket.setSoLinger(true, 0);
+					} else {
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 20\r\nConnection: close\r\n\r\nvar ctl = [0,0,0,0];".getBytes());
+					}
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server.getLocalPort();
+	}
+
 	static String states(String powerid) throws Exception {
 		return new JSONObject(get("/powersockets/" + powerid)).getJSONArray("states").toString();
 	}
@@ -140,21 +171,23 @@ class BrainApplicationTest {
 
 	@Test
 	void readSensors() throws Exception {
-		postJson("/sensors", "{\"id\": \"s2\", \"comment\": \"no value yet\"}");
+		postJson("/sensors", "{\"id\": \"s2\", \"comment\": \"no \\\"value\\\" yet\"}");
 		postJson("/sensors", "{\"id\": \"s3\", \"value\": 1}");
 		String list = get("/sensors");
 		assertTrue(list.contains("\"s2\"") && list.contains("\"s3\""), list);
-		assertEquals("no value yet", new JSONObject(get("/sensors/s2")).getString("comment"));
+		assertEquals("no \"value\" yet", new JSONObject(get("/sensors/s2")).getString("comment"));
 	}
 
 	@Test
 	void registerAndUpdatePowerStripByJson() throws Exception {
 		postJson("/powersockets", "{\"id\": \"j1\", \"ip\": \"127.0.0.1:1\", \"password\": \"pw\", \"comment\": \"Flur\"}");
-		postJson("/powersockets", "{\"id\": \"j1\", \"comment\": \"Kueche\"}");
+		postJson("/powersockets", "{\"id\": \"j1\", \"comment\": \"\\\"Kueche\\\"\\nlinks\"}");
 		assertEquals(1, get("/powersockets").split("\"j1\"").length - 1);
 		JSONObject strip = new JSONObject(get("/powersockets/j1"));
-		assertEquals("Kueche", strip.getString("comment"));
+		assertEquals("\"Kueche\"\nlinks", strip.getString("comment"));
 		assertEquals("127.0.0.1:1", strip.getString("ip"));
+		// a new strip needs ip and password
+		assertEquals(422, postJson("/powersockets", "{\"id\": \"j2\", \"ip\": \"127.0.0.1:1\"}").statusCode());
 	}
 
 	@Test
@@ -189,19 +222,28 @@ class BrainApplicationTest {
 		registerStrip("w2", "wrong");
 		assertTrue(postJson("/powersockets/w2", "{\"on\": [1], \"off\": []}").body().contains("\"error\""));
 		assertTrue(postJson("/powersockets/unknown", "{\"on\": [1], \"off\": []}").body().contains("\"error\""));
+		postJson("/powersockets", "{\"id\": \"w3\", \"ip\": \"127.0.0.1:" + droppingStrip() + "\", \"password\": \"secret\"}");
+		assertTrue(postJson("/powersockets/w3", "{\"on\": [1], \"off\": []}").body().contains("\"error\""));
 	}
 
 	@Test
 	void setUpTriggers() throws Exception {
 		postJson("/sensors", "{\"id\": \"ts\"}");
-		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"sensorid\": \"ts\", \"aktorid\": \"none\", \"limit\": 5, \"direction\": 1, \"flapping\": 0.5, \"actionstring\": [\"1\",\"2\"], \"description\": \"warm\"}").statusCode());
-		postJson("/triggers", "{\"id\": \"t1\", \"aktorid\": \"none\", \"limit\": 7}");
+		postJson("/powersockets", "{\"id\": \"tp\", \"ip\": \"127.0.0.1:1\", \"password\": \"pw\"}");
+		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"sensorid\": \"ts\", \"aktorid\": \"tp\", \"limit\": 5, \"direction\": 1, \"flapping\": 0.5, \"actionstring\": [\"1\",\"2\"], \"description\": \"warm\"}").statusCode());
+		// an update changes what it names; an unknown aktor leaves the aktor as it is
+		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"limit\": 7, \"description\": \"\\\"sehr\\\" warm\"}").statusCode());
+		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"aktorid\": \"none\"}").statusCode());
 		assertEquals(1, get("/triggers").split("\"t1\"").length - 1);
 		JSONObject trigger = new JSONObject(get("/triggers/t1"));
 		assertEquals("ts", trigger.getString("sensorid"));
 		assertEquals("7.0", trigger.getString("limit"));
-		assertEquals("warm", trigger.getString("description"));
+		assertEquals("tp", trigger.getString("aktorid"));
+		assertEquals("\"sehr\" warm", trigger.getString("description"));
 		assertEquals("[\"1\",\"2\"]", trigger.getJSONArray("actionstring").toString());
+		assertEquals(200, postJson("/triggers", "{\"id\": \"t2\", \"aktorid\": \"boxcar\"}").statusCode());
+		// an unknown id answers the list, as for sensors and strips
+		assertTrue(get("/triggers/unknown").contains("\"t1\""));
 	}
 
 	@Test
@@ -210,9 +252,10 @@ class BrainApplicationTest {
 		postJson("/powersockets/a1", "{\"on\": [1,3], \"off\": []}");
 		postJson("/sensors", "{\"id\": \"sa\"}");
 		postJson("/triggers", "{\"id\": \"ta\", \"sensorid\": \"sa\", \"aktorid\": \"a1\", \"limit\": 25, \"direction\": 1, \"actionstring\": [\"2\",\"1,3\"]}");
+		postJson("/triggers", "{\"id\": \"tn\", \"sensorid\": \"sa\", \"aktorid\": \"none\", \"limit\": 25, \"direction\": 1}");
 		postJson("/sensors", "{\"id\": \"sa\", \"value\": 24}");
 		assertEquals("[1,0,1,0]", states("a1"));
-		postJson("/sensors", "{\"id\": \"sa\", \"value\": 26}");
+		assertEquals(200, postJson("/sensors", "{\"id\": \"sa\", \"value\": 26}").statusCode());
 		assertEquals("[0,1,0,0]", states("a1"));
 	}
 

@@ -21,6 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Steckdosenleiste mit vier Steckdosen, die über ihre Weboberfläche
@@ -220,6 +221,7 @@ public class Powersocket extends BaseAktor {
 		        EntityUtils.consume(entity);
 		    } catch (SocketException e) {
 				System.out.println("Powersocket not available. (Network no answer)");
+				throw new PowersocketUnreachableException();
 			} catch (Exception e) {
 				System.out.println("Exception in switch socket.");
 				throw e;
@@ -275,7 +277,7 @@ public class Powersocket extends BaseAktor {
 		sb.append("\"id\": \""+this.getPowerid()+"\",\n");
 		sb.append("\"ip\": \""+this.getIp()+"\",\n");
 		sb.append("\"states\": [" + this.getSocketString() + "],\n");
-		sb.append("\"comment\": \""+this.getComment()+"\"\n");
+		sb.append("\"comment\": "+JSONObject.quote(String.valueOf(this.getComment()))+"\n");
 		sb.append("}");
 		return sb.toString();
 	}

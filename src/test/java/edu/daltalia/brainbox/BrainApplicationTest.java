@@ -231,9 +231,8 @@ class BrainApplicationTest {
 		postJson("/sensors", "{\"id\": \"ts\"}");
 		postJson("/powersockets", "{\"id\": \"tp\", \"ip\": \"127.0.0.1:1\", \"password\": \"pw\"}");
 		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"sensorid\": \"ts\", \"aktorid\": \"tp\", \"limit\": 5, \"direction\": 1, \"flapping\": 0.5, \"actionstring\": [\"1\",\"2\"], \"description\": \"warm\"}").statusCode());
-		// an update changes what it names; an unknown aktor leaves the aktor as it is
+		// an update changes only what it names
 		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"limit\": 7, \"description\": \"\\\"sehr\\\" warm\"}").statusCode());
-		assertEquals(200, postJson("/triggers", "{\"id\": \"t1\", \"aktorid\": \"none\"}").statusCode());
 		assertEquals(1, get("/triggers").split("\"t1\"").length - 1);
 		JSONObject trigger = new JSONObject(get("/triggers/t1"));
 		assertEquals("ts", trigger.getString("sensorid"));

@@ -97,7 +97,7 @@ public class SensorResource extends BrainBaseResource {
      * JSON-Repraesentation fuer Sensor oder Sensorliste (per GET)
      */
 	@Get( "json" )
-    public Representation printPowersocketAsJSON(Representation entity) throws ResourceException {
+    public Representation printSensorAsJSON(Representation entity) throws ResourceException {
         Representation result = null;
         
         System.out.println("GET JSON Sensor #" + sensorid + " = " + (this.sensor == null ? "null" : this.sensor.toString()));

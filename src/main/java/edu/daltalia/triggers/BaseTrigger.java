@@ -46,8 +46,8 @@ public class BaseTrigger {
 		this.aktor = aktor;
 	}
 
-	public void setId(String automationid) {
-		this.id = automationid;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getDescription() {

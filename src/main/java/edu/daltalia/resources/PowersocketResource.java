@@ -146,7 +146,7 @@ public class PowersocketResource extends BrainBaseResource {
 	    	List<Powersocket> powersockets = this.getContainer().queryByExample(new Powersocket(null,null,null));
 	        Iterator<Powersocket> iterator = powersockets.iterator();
 	        while (iterator.hasNext()) {
-	        	Powersocket powersocket = (Powersocket)iterator.next();
+	        	Powersocket powersocket = iterator.next();
 	        	sb.append('"'+powersocket.getPowerid()+'"');
 	        	if (iterator.hasNext()) {
 	        		sb.append(",");

@@ -73,7 +73,7 @@ public class SensorResource extends BrainBaseResource {
 	public Representation jsonactionReceived(Representation entity) {
         System.out.println("=== JSON POST to Sensor ===");
         try {
-	        JSONObject json = new JSONObject(entity.getText().toString());
+	        JSONObject json = new JSONObject(entity.getText());
 	        Double newvalue = json.has("value") ? json.getDouble("value") : null;
             String comment = json.has("comment") ? json.getString("comment") : null;
             String location = json.has("location") ? json.getString("location") : null;
@@ -109,7 +109,7 @@ public class SensorResource extends BrainBaseResource {
 	    	List<Sensor> sensors = this.getContainer().queryByExample(new Sensor(null));
 	        Iterator<Sensor> iterator = sensors.iterator();
 	        while (iterator.hasNext()) {
-	        	Sensor sensor = (Sensor)iterator.next();
+	        	Sensor sensor = iterator.next();
 	        	sb.append("\""+sensor.getId()+"\"");
 	        	if (iterator.hasNext()) {
 	        		sb.append(",");

@@ -3,7 +3,6 @@ package edu.daltalia.resources;
 import edu.daltalia.brainbox.BrainApplication;
 import edu.daltalia.brainbox.outputs.AktorBoxcarAPI;
 import edu.daltalia.brainbox.outputs.BaseAktor;
-import edu.daltalia.brainbox.outputs.Powersocket;
 import edu.daltalia.inputs.BaseInput;
 import edu.daltalia.inputs.Sensor;
 import edu.daltalia.triggers.BaseTrigger;
@@ -71,7 +70,7 @@ public class TriggerEventResource extends BrainBaseResource {
 			aktor = new AktorBoxcarAPI("boxcar", actionstring.get(0)); // the first action is handed to the Boxcar aktor
 			System.out.println("created boxcar aktor for this trigger: #"+aktor.getId());			
 		} else {
-			aktor = (Powersocket)findAktor( aktorid );
+			aktor = findAktor( aktorid );
 			if (aktor == null) {
 				System.out.println("Aktor #"+aktorid+" not found.");
 			} else {
@@ -99,7 +98,7 @@ public class TriggerEventResource extends BrainBaseResource {
 	    System.out.println("=== JSON POST to TriggerEvent ===");
 	    try {
 			JSONObject json;
-			json = new JSONObject(entity.getText().toString());
+			json = new JSONObject(entity.getText());
 			
 			// read only the parameters that are present
 		    String sensorid = json.has("sensorid") ? json.getString("sensorid") : null;
@@ -146,7 +145,7 @@ public class TriggerEventResource extends BrainBaseResource {
 				sb.append("[");
 				
 				for (Iterator<BaseTrigger> iterator = triggers.iterator(); iterator.hasNext();) {
-            		BaseTrigger trigger = (BaseTrigger) iterator.next();            		
+            		BaseTrigger trigger = iterator.next();            		
             		sb.append("\""+trigger.getId()+"\"");		
             		if (iterator.hasNext()) sb.append(",");
 				}

@@ -238,19 +238,19 @@ public class Powersocket extends BaseAktor {
 		if (actions.size() == 2) {
 			try {
 				// ON-Lists
-                String[] onArray = ((String)actions.get(0)).split(",");
+                String[] onArray = actions.get(0).split(",");
                 for (int i=0; i < onArray.length; i++) {
-                        String string = (String) onArray[i];
-                        if (string != null && !string.equals("")) {
-                        	switchsocket(Integer.parseInt(string), true);
+                        String socketnumber = onArray[i];
+                        if (socketnumber != null && !socketnumber.equals("")) {
+                        	switchsocket(Integer.parseInt(socketnumber), true);
                         }
                 }
                 // OFF-Lists
-                String[] offArray = ((String)actions.get(1)).split(",");
+                String[] offArray = actions.get(1).split(",");
                 for (int i=0; i < offArray.length; i++) {
-                        String string = (String) offArray[i];
-                        if (string != null && !string.equals("")) {
-                        	switchsocket(Integer.parseInt(string), false);
+                        String socketnumber = offArray[i];
+                        if (socketnumber != null && !socketnumber.equals("")) {
+                        	switchsocket(Integer.parseInt(socketnumber), false);
                         }
                 }
                 return true;

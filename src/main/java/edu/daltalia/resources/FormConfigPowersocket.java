@@ -53,8 +53,7 @@ public class FormConfigPowersocket extends BrainBaseResource {
         String powercomment = form.getFirstValue("power_comment");
         if (powerid == null || powerip == null || powerpw == null) {
         	setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-        	Representation repFail = new StringRepresentation("Failure. ID, IP and Password are required!", MediaType.TEXT_PLAIN);
-        	result = repFail;
+        	result = new StringRepresentation("Failure. ID, IP and Password are required!", MediaType.TEXT_PLAIN);
         } else {
         	Powersocket newPowersocket = new Powersocket(powerid, powerip, powerpw);
             if (powercomment != null) {

@@ -97,8 +97,7 @@ public class TriggerEventResource extends BrainBaseResource {
 	public Representation jsonactionReceived(Representation entity) {
 	    System.out.println("=== JSON POST to TriggerEvent ===");
 	    try {
-			JSONObject json;
-			json = new JSONObject(entity.getText());
+			JSONObject json = new JSONObject(entity.getText());
 			
 			// read only the parameters that are present
 		    String sensorid = json.has("sensorid") ? json.getString("sensorid") : null;

@@ -174,7 +174,6 @@ public class Powersocket extends BaseAktor {
 			this.socketStates[1] = socketctls.substring(2,3).equals("1");
 			this.socketStates[2] = socketctls.substring(4,5).equals("1");
 			this.socketStates[3] = socketctls.substring(6,7).equals("1");
-			socketctls = null;
 			return this.socketStates;
 		} else {
 			return null;
